@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -49,14 +49,13 @@ public class LicenseActivityTest {
     @Test
     public void theThreeLicenseUrlsAreTriedInTurnAndNoneAnswers() throws Exception {
         // A loopback proxy sees each request and refuses it, as the unreachable licence service would.
-        final List<String> requests = new CopyOnWriteArrayList<>();
-        final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        List<String> requests = new CopyOnWriteArrayList<>();
+        ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread refuser = new Thread(() -> {
             while (!proxy.isClosed()) {
                 try (Socket socket = proxy.accept()) {
                     requests.add(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
-                    OutputStream out = socket.getOutputStream();
-                    out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    socket.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes());
                 } catch (Exception e) {
                     return;
                 }
@@ -89,7 +88,7 @@ public class LicenseActivityTest {
     }
 
     private String hostOf(int url) {
-        return android.net.Uri.parse(context.getString(url)).getHost();
+        return Uri.parse(context.getString(url)).getHost();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valnevel.signage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -61,18 +60,13 @@ public class WebActivityTest {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try (ServerSocket server = new ServerSocket(5000, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(1000);
-            Future<byte[]> bytes = executor.submit(new Callable<byte[]>() {
-                @Override
-                public byte[] call() throws Exception {
-                    try (Socket socket = server.accept()) {
-                        InputStream in = socket.getInputStream();
-                        byte[] command = in.readNBytes(9);
-                        OutputStream out = socket.getOutputStream();
-                        out.write(1);
-                        return command;
-                    } catch (SocketTimeoutException e) {
-                        return null;
-                    }
+            Future<byte[]> bytes = executor.submit(() -> {
+                try (Socket socket = server.accept()) {
+                    byte[] received = socket.getInputStream().readNBytes(9);
+                    socket.getOutputStream().write(1);
+                    return received;
+                } catch (SocketTimeoutException e) {
+                    return null;
                 }
             });
             command.run();
@@ -136,7 +130,7 @@ public class WebActivityTest {
 
     @Test
     public void setColorSendsTheLedCommandToTheDeviceService() throws Exception {
-        final WebActivity activity = start();
+        WebActivity activity = start();
         pageStarted(activity, URL);
 
         assertArrayEquals(new byte[] {9, 1, 0, (byte) 0xF3, 1, 0, (byte) 0xFF, 0, 5}, received(() -> activity.bridge.setColor("#00FF00")));
@@ -145,6 +139,6 @@ public class WebActivityTest {
         activity.bridge.setColor("#00FF00");
 
         pageStarted(activity, "https://elsewhere.example/");
-        assertEquals(null, received(() -> activity.bridge.setColor("#00FF00")));
+        assertNull(received(() -> activity.bridge.setColor("#00FF00")));
     }
 }
