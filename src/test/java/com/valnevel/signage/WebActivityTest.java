@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -44,10 +43,6 @@ public class WebActivityTest {
     private WebActivity start() {
         Intent intent = new Intent(context, WebActivity.class).putExtra("EXTRA_URL", URL);
         return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-    }
-
-    private static ShadowWebView web(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.web));
     }
 
     private static void pageStarted(Activity activity, String url) {
@@ -81,11 +76,11 @@ public class WebActivityTest {
         WebActivity activity = start();
         WebView view = activity.findViewById(R.id.web);
 
-        assertEquals(URL, web(activity).getLastLoadedUrl());
+        assertEquals(URL, shadowOf(view).getLastLoadedUrl());
         assertTrue(view.getSettings().getJavaScriptEnabled());
         assertTrue(view.getSettings().getUserAgentString().startsWith("SignageClient/1.2"));
-        web(activity).getWebViewClient().shouldOverrideUrlLoading(view, "https://eu.signage.example/next");
-        assertEquals("https://eu.signage.example/next", web(activity).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://eu.signage.example/next");
+        assertEquals("https://eu.signage.example/next", shadowOf(view).getLastLoadedUrl());
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -94,9 +89,9 @@ public class WebActivityTest {
     public void aLoadErrorShowsTheBundledPage() throws Exception {
         WebActivity activity = start();
         WebView view = activity.findViewById(R.id.web);
-        web(activity).getWebViewClient().onReceivedError(view, -2, "host not found", URL);
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host not found", URL);
 
-        assertEquals("file:///android_asset/error.html", web(activity).getLastLoadedUrl());
+        assertEquals("file:///android_asset/error.html", shadowOf(view).getLastLoadedUrl());
         try (InputStream page = activity.getAssets().open("error.html")) {
             assertNotNull(page);
         }
@@ -106,7 +101,7 @@ public class WebActivityTest {
     public void aNotFoundTitleCancelsThePage() {
         WebActivity activity = start();
         WebView view = activity.findViewById(R.id.web);
-        web(activity).getWebChromeClient().onReceivedTitle(view, "404 Not Found");
+        shadowOf(view).getWebChromeClient().onReceivedTitle(view, "404 Not Found");
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
