@@ -124,7 +124,7 @@ public class LicenseActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a fresh queue on each submit; a failing custom socket factory falls back to a plain
+     * Builds the queue on the first submit; a failing custom socket factory falls back to a plain
      * HurlStack instead of aborting the request.
      */
     private RequestQueue createRequestQueue(Context context) {
@@ -176,7 +176,8 @@ public class LicenseActivity extends AppCompatActivity {
         // The index must restart at zero before the first request, since the error callback
         // advances it and requestLicenseUrl reads it.
         urlIndex = 0;
-        requestQueue = createRequestQueue(this);
+        if (requestQueue == null)
+            requestQueue = createRequestQueue(this);
         requestLicenseUrl();
     }
 

@@ -30,8 +30,8 @@ import java.util.Locale;
 public class WebActivity extends AppCompatActivity {
 
     /**
-     * Exposed to page scripts as "AskCodySignage"; its methods run on a WebView background thread,
-     * not the UI thread.
+     * Exposed to page scripts as "AskCodySignage" from API 17 on; its methods run on a WebView
+     * background thread, not the UI thread.
      */
     AppJsInterface jsInterface;
     private SharedPreferences preferences;
@@ -78,7 +78,7 @@ public class WebActivity extends AppCompatActivity {
                 // Loads every link inside this WebView so navigation stays in the app; pageOrigin
                 // is then updated in onPageStarted.
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
@@ -90,7 +90,9 @@ public class WebActivity extends AppCompatActivity {
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setUserAgentString("BrightdeskSignage/1.2 (Brightdesk Signage; https://www.brightdesk.example; support@brightdesk.example)");
         jsInterface = new AppJsInterface(this);
-        web.addJavascriptInterface(jsInterface, "AskCodySignage");
+        // Below API 17 page scripts could reach every public method of the bridge by reflection.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            web.addJavascriptInterface(jsInterface, "AskCodySignage");
         web.loadUrl(url);
 
     }

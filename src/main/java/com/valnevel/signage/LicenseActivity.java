@@ -98,13 +98,14 @@ public class LicenseActivity extends  AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is RESULT_CANCELED, which WebActivity sets on a 404 title and is also the result when
-        // the user backs out. Both clear all stored credentials, so the form shows on the next
-        // launch.
+        // the user backs out. Both clear all stored credentials and rebuild the screen, so the form
+        // shows with its buttons set up.
         if (resultCode == 0) {
             Toast.makeText(appContext, getString(R.string.issue_opening_webview), Toast.LENGTH_LONG).show();
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.clear();
             prefsEditor.commit();
+            recreate();
         }
     }
 

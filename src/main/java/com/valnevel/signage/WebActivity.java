@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.JavascriptInterface;
@@ -67,9 +68,10 @@ public class WebActivity extends AppCompatActivity {
 
     // Sends a command to the device service on port 5000 and returns its reply; retries on the local host address when loopback refuses.
     private byte[] sendCommand(byte[] command, boolean local) throws IOException {
+        Socket socket = null;
         try {
             // The reply is read with a single read into 32 bytes, so longer replies are cut off.
-            Socket socket = new Socket((local ? InetAddress.getLoopbackAddress() : InetAddress.getLocalHost()), 5000);
+            socket = new Socket((local ? InetAddress.getLoopbackAddress() : InetAddress.getLocalHost()), 5000);
             InputStream inputSteam = socket.getInputStream();
             OutputStream outputStream = socket.getOutputStream();
             byte[] buffer = new byte[32];
@@ -94,6 +96,10 @@ public class WebActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
         // Null covers a closed stream, a refused connection and any other failure alike.
         return null;
@@ -162,14 +168,17 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setUserAgentString("SignageClient/1.2 (Signage Client; https://www.signage.example; support@signage.example)");
         this.bridge = new JsBridge(this);
-        web.addJavascriptInterface(bridge, "AskCodySignage");
+        // Below API 17 page scripts could reach every public method of the bridge by reflection.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            web.addJavascriptInterface(bridge, "AskCodySignage");
+        }
         allowedOrigin = originOf(url);
         web.loadUrl(url);
     }

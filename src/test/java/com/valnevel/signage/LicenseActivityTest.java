@@ -3,12 +3,14 @@ package com.valnevel.signage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,7 +90,8 @@ public class LicenseActivityTest {
     @Test
     public void aStoredEndpointOpensThePageAndACancelledPageClearsIt() {
         prefs.edit().putString("PreferenceEndpoint", "https://eu.signage.example/display/K").putString("PreferenceLicense", "K").commit();
-        Activity activity = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        ActivityController<LicenseActivity> controller = Robolectric.buildActivity(LicenseActivity.class).setup();
+        Activity activity = controller.get();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, started.requestCode);
@@ -99,5 +103,7 @@ public class LicenseActivityTest {
         assertEquals(context.getString(R.string.issue_opening_webview), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("PreferenceEndpoint"));
         assertFalse(prefs.contains("PreferenceLicense"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().findViewById(R.id.button_confirm).hasOnClickListeners());
     }
 }
