@@ -131,7 +131,7 @@ public class LicenseActivity extends AppCompatActivity {
         RequestQueue requestQueue;
 
         // On API 16-19 the HTTP stack uses a custom SSL socket factory
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HurlStack httpStack;
             try {
                 httpStack = new HurlStack(null, new LegacyTSLSocketFactory());

@@ -194,7 +194,7 @@ public class WebActivity extends AppCompatActivity {
                     MainActivity.setLedState(1,1);
                     MainActivity.setLedState(0,1);
 
-                    if (hasLedController) ledController.c(0xFF00FF00);
+                    if (hasLedController) ledController.c(Color.GREEN);
 
                 } else
                 if (c == Color.RED) {
@@ -202,14 +202,14 @@ public class WebActivity extends AppCompatActivity {
                     MainActivity.setLedState(0,0);
                     MainActivity.setLedState(1,0);
 
-                    if (hasLedController) ledController.c(0xFFFF0000);
+                    if (hasLedController) ledController.c(Color.RED);
 
                 } else {
 
                     MainActivity.setLedState(0,0);
                     MainActivity.setLedState(1,1);
 
-                    if (hasLedController) ledController.c(0xFFFFFFFF);
+                    if (hasLedController) ledController.c(Color.WHITE);
 
                 }
             }

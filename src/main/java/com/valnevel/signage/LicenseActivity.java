@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -97,10 +99,10 @@ public class LicenseActivity extends  AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED, which WebActivity sets on a 404 title and is also the result when
-        // the user backs out. Both clear all stored credentials and rebuild the screen, so the form
+        // RESULT_CANCELED is what WebActivity sets on a 404 title and is also the result when the
+        // user backs out. Both clear all stored credentials and rebuild the screen, so the form
         // shows with its buttons set up.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             Toast.makeText(appContext, getString(R.string.issue_opening_webview), Toast.LENGTH_LONG).show();
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.clear();
@@ -112,11 +114,10 @@ public class LicenseActivity extends  AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Flag 1 and flag 1024 give a title-less, full-screen window; they must be set before
-        // setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
-        getWindow().setSoftInputMode(2);
+        // The title-less, full-screen window must be set up before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setContentView(R.layout.activity_license);
         appContext = this;
         prefs = this.getSharedPreferences("SharedPreferenceLicense", Context.MODE_PRIVATE);
