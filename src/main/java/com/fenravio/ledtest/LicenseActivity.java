@@ -74,17 +74,17 @@ public class LicenseActivity extends AppCompatActivity {
             }
         }
 
-        editLicense1 = (EditText) findViewById(R.id.edLicense1);
-        editLicense2 = (EditText) findViewById(R.id.edLicense2);
-        editLicense3 = (EditText) findViewById(R.id.edLicense3);
-        editLicense4 = (EditText) findViewById(R.id.edLicense4);
-        editLicense5 = (EditText) findViewById(R.id.edLicense5);
-        editLicense6 = (EditText) findViewById(R.id.edLicense6);
-        editLicense7 = (EditText) findViewById(R.id.edLicense7);
-        editLicense8 = (EditText) findViewById(R.id.edLicense8);
+        editLicense1 = findViewById(R.id.edLicense1);
+        editLicense2 = findViewById(R.id.edLicense2);
+        editLicense3 = findViewById(R.id.edLicense3);
+        editLicense4 = findViewById(R.id.edLicense4);
+        editLicense5 = findViewById(R.id.edLicense5);
+        editLicense6 = findViewById(R.id.edLicense6);
+        editLicense7 = findViewById(R.id.edLicense7);
+        editLicense8 = findViewById(R.id.edLicense8);
 
-        ImageButton buttonClear = (ImageButton)findViewById(R.id.button_clear);
-        Button buttonConfirm = (Button)findViewById(R.id.button_confirm);
+        ImageButton buttonClear = findViewById(R.id.button_clear);
+        Button buttonConfirm = findViewById(R.id.button_confirm);
 
         buttonClear.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,7 +70,7 @@ public class WebActivity extends AppCompatActivity {
         // through the bridge.
         startOrigin = originOf(url);
 
-        WebView web = (WebView) findViewById(R.id.web);
+        WebView web = findViewById(R.id.web);
         web.setWebChromeClient(new WebChromeClient());
         web.setWebViewClient(new WebViewClient() {
             @Override
@@ -144,7 +144,7 @@ public class WebActivity extends AppCompatActivity {
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            WebView web = (WebView) findViewById(R.id.web);
+            WebView web = findViewById(R.id.web);
             // Keeps the page's navigator.onLine in step with device connectivity.
             web.setNetworkAvailable(isNetworkAvailable(context));
         }
